@@ -547,7 +547,7 @@ public class AudioCacheService extends Service implements CacheStore
 					// a reason was included with this error message so send it in the error intent
 					final Intent message = new Intent();message.setAction("com.PRIREREN.AudioCache.broadcast.ERROR");
 					message.addCategory(Intent.CATEGORY_DEFAULT);
-					message.putExtra("com.PRIREREN.extra.FILE", errorMessage);
+					message.putExtra("com.PRIREREN.extra.ERROR_MESSAGE", errorMessage);message.putExtra("com.PRIREREN.extra.FILE", fromUri);
 					sendBroadcast(message);
 				}
 			}
