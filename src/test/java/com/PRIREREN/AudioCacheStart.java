@@ -36,7 +36,7 @@ public class AudioCacheStart
 	
 	final Application application = RuntimeEnvironment.getApplication();
 	final List<Intent> received = new ArrayList<Intent>();
-	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<Class<? extends Service>, ServiceController<? extends Service>>();
 	private int startId;
 	private int next;
 	
@@ -55,11 +55,12 @@ public class AudioCacheStart
 	}
 	
 	// the one running instance of that service, as Android keeps it; created on first use
-	<T extends Service> T service(final Class<T> type)
+	private ServiceController<? extends Service> controller(final Class<? extends Service> type)
 	{
-		if(!services.containsKey(type.getName()))services.put(type.getName(), Robolectric.buildService(type).create());
-		return type.cast(services.get(type.getName()).get());
+		return services.computeIfAbsent(type, key -> Robolectric.buildService(key).create());
 	}
+	
+	<T extends Service> T service(final Class<T> type){ return type.cast(controller(type).get()); }
 	
 	// hands AudioCacheService an action with its one extra, then waits for its result
 	Intent command(final String action, final String value, final long limit) throws Exception
@@ -76,9 +77,7 @@ public class AudioCacheStart
 		{
 			for(Intent started; (started = shadowOf(application).getNextStartedService()) != null;)
 			{
-				final Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-				service(type);
-				services.get(type.getName()).withIntent(started).startCommand(0, ++startId);
+				controller(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class)).withIntent(started).startCommand(0, ++startId);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			if(done.getAsBoolean())return true;
@@ -105,7 +104,7 @@ public class AudioCacheStart
 	void stop() throws Exception
 	{
 		final int count = shadowOf(application).getBroadcastIntents().size();
-		services.remove(AudioCacheService.class.getName()).destroy();
+		services.remove(AudioCacheService.class).destroy();
 		if(shadowOf(application).peekNextStartedService() == null)return;
 		runUntil(() -> {
 			final List<Intent> sent = shadowOf(application).getBroadcastIntents();
