@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements CacheStore
 	
 	@Override public final String getCacheDirectory(){ return cache != null? cache.getCacheDirectory() : ""; }
 	
-	@Override public final void setListener(CacheListener todo){ listener = todo; }
+	@Override public final void setListener(CacheListener listener){ this.listener = listener; }
 	
 	/**
 	 * These setters do nothing without a cache, for example after onDestroy.
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements CacheStore
 		
 		if(null != cache)
 		{
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		// From here on every CacheStore method of the service falls back to its default: a dummy
 		// item, an empty path, false, or ItemState.NONE.
