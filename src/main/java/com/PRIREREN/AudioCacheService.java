@@ -571,11 +571,11 @@ public class AudioCacheService extends Service implements CacheStore
 				if(fileName == null || !fileName.equals(saveFileName))return;
 				
 				// notify clients that the file was saved
-				final Intent downloaded = new Intent();
-				downloaded.setAction("com.PRIREREN.AudioCache.broadcast.SAVED");
-				downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-				downloaded.putExtra("com.PRIREREN.extra.FILENAME", fileName);
-				sendBroadcast(downloaded);
+				final Intent saved = new Intent();
+				saved.setAction("com.PRIREREN.AudioCache.broadcast.SAVED");
+				saved.addCategory(Intent.CATEGORY_DEFAULT);
+				saved.putExtra("com.PRIREREN.extra.FILENAME", fileName);
+				sendBroadcast(saved);
 				
 				saving = false;
 				saveFileName = "";
@@ -671,11 +671,11 @@ public class AudioCacheService extends Service implements CacheStore
 				});
 				
 				// notify clients that the cache was loaded
-				final Intent downloaded = new Intent();
-				downloaded.setAction("com.PRIREREN.AudioCache.broadcast.LOADED");
-				downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-				downloaded.putExtra("com.PRIREREN.extra.FILENAME", fileName);
-				sendBroadcast(downloaded);
+				final Intent loaded = new Intent();
+				loaded.setAction("com.PRIREREN.AudioCache.broadcast.LOADED");
+				loaded.addCategory(Intent.CATEGORY_DEFAULT);
+				loaded.putExtra("com.PRIREREN.extra.FILENAME", fileName);
+				sendBroadcast(loaded);
 				
 				// disable loading
 				loading = false;
