@@ -55,7 +55,7 @@ public class FileDownloader extends Service
 		{
 			final HttpURLConnection connection = (HttpURLConnection)new URL(fromUri).openConnection();
 			connection.setRequestProperty("Accept", intent.getStringExtra("com.PRIREREN.extra.ACCEPT_HEADER"));
-			if(connection.getResponseCode() >= 400)throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+			if(connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST)throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
 			
 			final String type = connection.getContentType();
 			final ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.PRIREREN.extra.UNACCEPTABLE_MIME_TYPES");

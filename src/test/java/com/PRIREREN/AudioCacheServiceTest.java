@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class AudioCacheServiceTest
 			requests.incrementAndGet();
 			final String path = exchange.getRequestURI().getPath();
 			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html")? "text/html; charset=utf-8" : "audio/mpeg");
-			exchange.sendResponseHeaders(path.startsWith("/missing")? 404 : 200, 0);
+			exchange.sendResponseHeaders(path.startsWith("/missing")? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, 0);
 			try(OutputStream out = exchange.getResponseBody())
 			{
 				out.write(path.getBytes());
